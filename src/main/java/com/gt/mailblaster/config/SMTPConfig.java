@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -14,9 +15,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Mail settings kept as an XML file with root element smtp. The password is stored Base64 encoded
@@ -49,7 +47,7 @@ public class SMTPConfig extends AbstractConfig {
 			m_acName = node.getFirstChild().getNodeValue();
 		}
 		else if ( node.getNodeName().equals("acpwd") ) {
-			m_acPwd = new String(new BASE64Decoder().decodeBuffer(node.getFirstChild().getNodeValue()));
+			m_acPwd = new String(Base64.getMimeDecoder().decode(node.getFirstChild().getNodeValue()));
 		}
 		else if ( node.getNodeName().equals("subject") ) {
 			m_subject = node.getFirstChild().getNodeValue();
@@ -111,7 +109,7 @@ public class SMTPConfig extends AbstractConfig {
 		String sConfig = new StringBuffer().append("<smtp>")
 		.append("<mailhost>").append(m_mailHost).append("</mailhost>")
 		.append("<acname>").append(m_acName).append("</acname>")
-		.append("<acpwd><![CDATA[").append(new BASE64Encoder().encode(m_acPwd.getBytes())).append("]]></acpwd>")
+		.append("<acpwd><![CDATA[").append(Base64.getEncoder().encodeToString(m_acPwd.getBytes())).append("]]></acpwd>")
 		.append("<authenticate>").append(m_authenticate).append("</authenticate>")
 		.append("<enabletls>").append(m_enableTLS).append("</enabletls>")
 		.append("<sendashtml>").append(m_sendAsHTML).append("</sendashtml>")
