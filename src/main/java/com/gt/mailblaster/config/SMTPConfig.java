@@ -28,7 +28,8 @@ public class SMTPConfig extends AbstractConfig {
 	
 	/**
 	 * Recursive walk. The containers smtp, tofields and attachments recurse into their children.
-	 * Each leaf element sets one field from its first child's text, so it must not be empty.
+	 * Each leaf element sets one field from its first child's text, so it must not be empty;
+	 * subject and body take all of their text.
 	 * Unrecognised nodes, such as whitespace text, are ignored.
 	 */
 	private void load(Node node) throws DOMException, IOException {
@@ -50,10 +51,11 @@ public class SMTPConfig extends AbstractConfig {
 			m_acPwd = new String(Base64.getMimeDecoder().decode(node.getFirstChild().getNodeValue()));
 		}
 		else if ( node.getNodeName().equals("subject") ) {
-			m_subject = node.getFirstChild().getNodeValue();
+			// All of the text, as saveTo may split it over several CDATA sections
+			m_subject = node.getTextContent();
 		}
 		else if ( node.getNodeName().equals("body") ) {
-			m_body = node.getFirstChild().getNodeValue();
+			m_body = node.getTextContent();
 		}
 		else if ( node.getNodeName().equals("authenticate") ) {
 			// Boolean.valueOf gives true only for "true" in any case. Any other text gives false.
@@ -102,23 +104,24 @@ public class SMTPConfig extends AbstractConfig {
 	}
 
 	/**
-	 * Writes the same layout that load() reads. Subject, body and password go inside CDATA; the
-	 * other values are written as they are. The password must be non-null.
+	 * Writes the same layout that load() reads. Subject, body and password go inside CDATA, where a
+	 * "]]>" in the text is split over two sections; the other values have &, < and > escaped. The
+	 * password must be non-null.
 	 */
 	public void saveTo(File fConfig) throws ConfigException {
 		String sConfig = new StringBuffer().append("<smtp>")
-		.append("<mailhost>").append(m_mailHost).append("</mailhost>")
-		.append("<acname>").append(m_acName).append("</acname>")
+		.append("<mailhost>").append(escape(m_mailHost)).append("</mailhost>")
+		.append("<acname>").append(escape(m_acName)).append("</acname>")
 		.append("<acpwd><![CDATA[").append(Base64.getEncoder().encodeToString(m_acPwd.getBytes())).append("]]></acpwd>")
 		.append("<authenticate>").append(m_authenticate).append("</authenticate>")
 		.append("<enabletls>").append(m_enableTLS).append("</enabletls>")
 		.append("<sendashtml>").append(m_sendAsHTML).append("</sendashtml>")
-		.append("<subject><![CDATA[").append(m_subject).append("]]></subject>")
-		.append("<body><![CDATA[").append(m_body).append("]]></body>")
+		.append("<subject><![CDATA[").append(String.valueOf(m_subject).replace("]]>", "]]]]><![CDATA[>")).append("]]></subject>")
+		.append("<body><![CDATA[").append(String.valueOf(m_body).replace("]]>", "]]]]><![CDATA[>")).append("]]></body>")
 		.append("<tofields>").toString();
 		// Each recipient becomes its own to element inside tofields.
 		for(int i = 0; i < m_to.size(); i++) {
-			sConfig = new StringBuffer().append(sConfig).append("<to>").append(m_to.get(i)).append("</to>").toString();
+			sConfig = new StringBuffer().append(sConfig).append("<to>").append(escape(m_to.get(i))).append("</to>").toString();
 		}
 		sConfig = new StringBuffer().append(sConfig).append("</tofields>")
 		.append("<attachments>").toString();
@@ -127,7 +130,7 @@ public class SMTPConfig extends AbstractConfig {
 				// Paths are saved in canonical, absolute form, so they resolve to the same file
 				// whatever the working directory is when loading.
 				sConfig = new StringBuffer().append(sConfig)
-				.append("<attachment>").append(((File) m_attachments.get(i)).getCanonicalPath()).append("</attachment>").toString();
+				.append("<attachment>").append(escape(((File) m_attachments.get(i)).getCanonicalPath())).append("</attachment>").toString();
 			} catch (IOException e) {
 				throw new ConfigException(e);
 			}
@@ -135,8 +138,8 @@ public class SMTPConfig extends AbstractConfig {
 		sConfig = new StringBuffer().append(sConfig).append("</attachments>")
 		.append("</smtp>").toString();
 		
-		try {
-			new FileOutputStream(fConfig).write(sConfig.getBytes());
+		try (FileOutputStream out = new FileOutputStream(fConfig)) {
+			out.write(sConfig.getBytes());
 		} catch (FileNotFoundException e) {
 			throw new ConfigException(e);
 		} catch (IOException e) {
@@ -144,6 +147,13 @@ public class SMTPConfig extends AbstractConfig {
 		}
 	}
 	
+	/**
+	 * A plain value with the characters that XML markup reserves replaced by their entities.
+	 */
+	private static String escape(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public String getMailHost() {
 		return m_mailHost;
 	}

@@ -28,7 +28,7 @@ class SMTPConfigTest {
 		saved.setSubject("A <subject> & more");
 		saved.setBody("<p>Body</p>\nsecond line");
 		saved.setTos(new String[] { "a@example.org", "b@example.org" });
-		saved.setAttachments(new File[] { new File(m_dir, "sub/../report.pdf") });
+		saved.setAttachments(new File[] { new File(m_dir, "sub/../Q&A report.pdf") });
 		File file = new File(m_dir, "config.xml");
 		saved.saveTo(file);
 		assertTrue(Files.readString(file.toPath()).startsWith("<smtp><mailhost>mail.example.org</mailhost>"));
@@ -42,7 +42,7 @@ class SMTPConfigTest {
 		assertEquals("A <subject> & more", loaded.getSubject());
 		assertEquals("<p>Body</p>\nsecond line", loaded.getBody());
 		assertArrayEquals(new String[] { "a@example.org", "b@example.org" }, loaded.getTos());
-		assertArrayEquals(new File[] { new File(m_dir.getCanonicalFile(), "report.pdf") }, loaded.getAttachments());
+		assertArrayEquals(new File[] { new File(m_dir.getCanonicalFile(), "Q&A report.pdf") }, loaded.getAttachments());
 	}
 
 	@Test
