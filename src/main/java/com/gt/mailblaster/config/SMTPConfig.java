@@ -116,8 +116,8 @@ public class SMTPConfig extends AbstractConfig {
 		.append("<authenticate>").append(m_authenticate).append("</authenticate>")
 		.append("<enabletls>").append(m_enableTLS).append("</enabletls>")
 		.append("<sendashtml>").append(m_sendAsHTML).append("</sendashtml>")
-		.append("<subject><![CDATA[").append(String.valueOf(m_subject).replace("]]>", "]]]]><![CDATA[>")).append("]]></subject>")
-		.append("<body><![CDATA[").append(String.valueOf(m_body).replace("]]>", "]]]]><![CDATA[>")).append("]]></body>")
+		.append("<subject><![CDATA[").append(cdata(m_subject)).append("]]></subject>")
+		.append("<body><![CDATA[").append(cdata(m_body)).append("]]></body>")
 		.append("<tofields>").toString();
 		// Each recipient becomes its own to element inside tofields.
 		for(int i = 0; i < m_to.size(); i++) {
@@ -152,6 +152,14 @@ public class SMTPConfig extends AbstractConfig {
 	 */
 	private static String escape(Object value) {
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * A CDATA value with each "]]>" split over two sections, so the section ends only where saveTo
+	 * ends it.
+	 */
+	private static String cdata(String value) {
+		return String.valueOf(value).replace("]]>", "]]]]><![CDATA[>");
 	}
 
 	public String getMailHost() {
