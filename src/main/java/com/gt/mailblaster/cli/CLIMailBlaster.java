@@ -89,7 +89,7 @@ public class CLIMailBlaster implements Observer {
 	 */
 	public void update(Observable o, Object arg) {
 		if ( arg instanceof String ) {
-			System.out.println((String) arg);
+			System.out.println(arg);
 		}
 	}
 }
