@@ -82,9 +82,7 @@ public class SMTPMailer extends AbstractMailer {
 			
 			mp = new MimeMultipart();
 			
-			MimeBodyPart mbp;
-			
-			mbp = new MimeBodyPart();
+			MimeBodyPart mbp = new MimeBodyPart();
 			if ( body == null || body.trim().length() == 0 ) throw new MailerException("Mail body is null or empty.");
 			if ( asHTML ) mbp.setContent(body, "text/html");
 			else mbp.setText(body);
