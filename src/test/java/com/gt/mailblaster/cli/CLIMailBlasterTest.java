@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CLIMailBlasterTest {
 
 	@RegisterExtension
-	static GreenMailExtension s_greenMail = new GreenMailExtension(new ServerSetup(25, "127.0.0.1", "smtp"))
+	static GreenMailExtension s_greenMail = new GreenMailExtension(new ServerSetup(ServerSetup.PORT_SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
 		.withConfiguration(GreenMailConfiguration.aConfig().withUser("sender@localhost", "secret"));
 
 	@TempDir
@@ -73,7 +73,7 @@ class CLIMailBlasterTest {
 		for (int i = 0; i < addresses.length; i++) {
 			String address = addresses[i];
 			MimeMessage[] received = s_greenMail.findReceivedMessages(u -> u.getEmail().equals(address), m -> true).toArray(MimeMessage[]::new);
-			assertEquals(1, received.length, addresses[i]);
+			assertEquals(1, received.length, address);
 			assertEquals("Hello", received[0].getSubject());
 			MimeMultipart parts = (MimeMultipart) received[0].getContent();
 			assertEquals(2, parts.getCount());
