@@ -32,7 +32,7 @@ public class SMTPConfig extends AbstractConfig {
 	 * subject and body take all of their text.
 	 * Unrecognised nodes, such as whitespace text, are ignored.
 	 */
-	private void load(Node node) throws DOMException, IOException {
+	private void load(Node node) throws DOMException {
 		if ( node.getNodeName().equals("smtp") ||
 				node.getNodeName().equals("tofields") ||
 				node.getNodeName().equals("attachments") ) {
@@ -97,8 +97,6 @@ public class SMTPConfig extends AbstractConfig {
 			// the smtp element, nothing is loaded.
 			load(doc.getFirstChild());
 		} catch (DOMException e) {
-			throw new ConfigException(e);
-		} catch (IOException e) {
 			throw new ConfigException(e);
 		}
 	}
